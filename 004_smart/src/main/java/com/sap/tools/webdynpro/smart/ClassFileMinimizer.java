@@ -810,7 +810,8 @@ public class ClassFileMinimizer {
 					log.trace("  [removed]: " + field.getSignature());
 					if(!preview)
 						clazz.removeField(field);
-					// no fieldIndex increment
+					else
+						fieldIndex++; // kept in preview
 					removedFields++;
 				} else {
 					log.trace("   [zombie]: " + field.getSignature());
@@ -832,7 +833,8 @@ public class ClassFileMinimizer {
 					log.trace("  [removed]: " + method.getSignature());
 					if(!preview)
 						clazz.removeMethod(method);
-					// no methodIndex increment
+					else
+						methodIndex++; // kept in preview
 					removedMethods++;
 				} else {
 					log.trace("   [zombie]: " + method.getSignature());

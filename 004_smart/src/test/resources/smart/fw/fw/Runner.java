@@ -1,0 +1,5 @@
+package fw;
+
+public interface Runner {
+	void run();
+}

@@ -1,0 +1,8 @@
+package p;
+
+public class Base {
+	public void go() {
+		int lCount = 1;
+		System.out.println(lCount);
+	}
+}

@@ -1,0 +1,8 @@
+package p;
+
+public class Dropped {
+	int mSpare;
+
+	public void spare() {
+	}
+}

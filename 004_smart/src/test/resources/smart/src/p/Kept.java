@@ -1,0 +1,8 @@
+package p;
+
+public class Kept {
+	int mSpare;
+
+	public void spare() {
+	}
+}

@@ -1,0 +1,9 @@
+package p;
+
+public class Sub extends Base {
+	public void go() {
+	}
+
+	public void idle() {
+	}
+}

@@ -2,18 +2,10 @@ package com.sap.dictionary.generation.ant;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 
-import java.io.File;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-import org.apache.tools.ant.BuildEvent;
-import org.apache.tools.ant.BuildException;
-import org.apache.tools.ant.DefaultLogger;
-import org.apache.tools.ant.Project;
-import org.apache.tools.ant.ProjectHelper;
 import org.junit.Test;
 
 /**
@@ -21,21 +13,8 @@ import org.junit.Test;
  */
 public class DDGenAntTaskTest {
 
-	private List<String> run(String aTarget) throws Exception {
-		File lBuildFile = new File(getClass().getResource("/ddgen-test.xml").toURI());
-		final Project lProject = new Project();
-		final List<String> lOptions = new ArrayList<String>();
-		lProject.addBuildListener(new DefaultLogger() {
-			public void messageLogged(BuildEvent aEvent) {
-				if (aEvent.getMessage().startsWith("[Generator] ")) {
-					lOptions.add(aEvent.getMessage().substring(12).replace(lProject.getBaseDir().getPath(), "BASE"));
-				}
-			}
-		});
-		lProject.init();
-		ProjectHelper.configureProject(lProject, lBuildFile);
-		lProject.executeTarget(aTarget);
-		return lOptions;
+	private static List<String> run(String aTarget) throws Exception {
+		return GeneratorRun.run("/ddgen-test.xml", aTarget);
 	}
 
 	@Test
@@ -67,13 +46,6 @@ public class DDGenAntTaskTest {
 
 	@Test
 	public void badInputFailsTheBuild() throws Exception {
-		for (String lTarget : new String[] { "empty-targetpath", "missing-source" }) {
-			try {
-				run(lTarget);
-				fail(lTarget + " must fail");
-			} catch (BuildException e) {
-				assertTrue(e.getMessage(), e.getMessage().contains("[Error]"));
-			}
-		}
+		GeneratorRun.assertFails("/ddgen-test.xml", "empty-targetpath", "missing-source");
 	}
 }

@@ -390,8 +390,9 @@ public class JLinRunner {
 						// The nested project layout is probed first, then the standalone
 						// "src/<subproject>" layout, and finally "unknown" is sent.
 						File subprojectSourceDir = new File(new File(userDir).getParent()
-								+ File.separator + "src\\SCs\\sap.com" + File.separator
-								+ projectName + File.separator + "DCs\\sap.com"
+								+ File.separator + "src" + File.separator + "SCs" + File.separator + "sap.com"
+								+ File.separator + projectName + File.separator + "DCs"
+								+ File.separator + "sap.com"
 								+ File.separator + subrojectName);
 
 						// add japro supplied project release version to request
@@ -813,12 +814,15 @@ public class JLinRunner {
 	}
 
 	private static TestSet readTestSet(URL cfgUrl) {
-		// file: URLs go through TESTCONFIG_CACHE, keyed by the file. Every other URL is opened and
-		// parsed again on each call.
+		// file: URLs go through TESTCONFIG_CACHE, keyed by the file, and a copy of the cached set is
+		// returned, so merging never changes it. Every other URL is opened and parsed again on each
+		// call.
 		if ("file".equals(cfgUrl.getProtocol())) {
 			try {
-				return TESTCONFIG_CACHE.getModel(new File(cfgUrl.getPath()));
+				return new TestSet(TESTCONFIG_CACHE.getModel(new File(cfgUrl.getPath())).toStructureTree());
 			} catch (ModelProviderException e) {
+				throw new BuildException(e);
+			} catch (BadTreeException e) {
 				throw new BuildException(e);
 			}
 		}
@@ -1132,6 +1136,10 @@ public class JLinRunner {
 		String[] classPath = cp != null ? cp.list() : new String[0];
 
 		File destDir = javacTask.getDestdir();
+		// Without a destdir there is no class folder to hand on.
+		if (destDir == null) {
+			return new FindBugsTestObject[0];
+		}
 
 		FindBugsTestObjectCreator creator = getFindBugsTestObjCreator();
 
@@ -1245,6 +1253,7 @@ public class JLinRunner {
 	 * warning lands in the static warningResponse, which run() copies into every request response.
 	 */
 	private void checkClassification(CodeClassification classification) {
+		warningResponse = null;
 		String[] malformedPatterns = classification.getMalFormedPatterns();
 		StringBuffer patternString = new StringBuffer("");
 		if (malformedPatterns.length > 0) {
@@ -1259,10 +1268,10 @@ public class JLinRunner {
 						"Response for checking CodeClassification");
 			Properties prop = new Properties();
 			prop.put("PATTERN", patternString.toString());
-			// When malformed patterns exist, the merged test set must contain
-			// CheckCodeClassification, because its messages are read unconditionally.
+			// Without CheckCodeClassification in the merged test set, the hardcoded prio is kept.
 			Test test = mergedTests.getTest("CheckCodeClassification"); //$NON-NLS-1$
-			ITestMessageDescription[] messages = test.getMessages();
+			ITestMessageDescription[] messages = test != null ? test.getMessages()
+					: new ITestMessageDescription[0];
 			int prio = 3;
 			// The priority defaults to 3 and is taken from the configured message with key
 			// "checkCodeClassification". If several messages have that key, the last one wins.

@@ -118,6 +118,10 @@ public class JLinJobsTest {
     assertTrue(lMerged.getTest("B") != null);
     assertNull(lMerged.getTest("C"));
 
+    TestSet lGlobalOnly = JLinRunner.getMergedTestConfig(null, lGlobal.getPath(), null, lTask);
+    assertEquals(2, lGlobalOnly.getFatalPrioLevel());
+    assertNull(lGlobalOnly.getTest("B"));
+
     File lLower = writeConfig("l1.xml", 1, "");
     TestSet lKept = JLinRunner.getMergedTestConfig(null, writeConfig("g2b.xml", 2, "").getPath(),
         lLower.getPath(), lTask);
@@ -132,6 +136,24 @@ public class JLinJobsTest {
     String lError = read(new File(logDir, "JLResults_1001.xml"));
     assertTrue(lError, lError.contains("Internal JLin Error") && lError.contains("Cannot find global test config"));
     assertFalse(new File(logDir, "JLResults_0.xml").exists());
+  }
+
+  @Test
+  public void sourceComplianceUsesPropertyOverAttribute() throws IOException {
+    run("<target name='t'><jlin srcdir='src' destdir='classes' source='1.4' includeantruntime='false'/></target>",
+        "jlin.sourcecompliance", "1.5");
+    assertTrue(log.toString(), log.toString().contains("Using compiler source compliance level: 1.5"));
+  }
+
+  @Test
+  public void jlinRunsWithoutDestdirAndWithMalformedClassification() throws IOException {
+    run("<target name='t'><jlin srcdir='src' includeantruntime='false'/></target>");
+    assertTrue(new File(logDir, "JLResults_0.xml").isFile());
+
+    write("codeClassification.xml", "<classification><pattern>a(</pattern></classification>");
+    run("<target name='t'><jlin srcdir='src' destdir='classes' includeantruntime='false'/></target>");
+    String lResults = read(new File(logDir, "JLResults_1.xml"));
+    assertTrue(lResults, lResults.contains("checkCodeClassification"));
   }
 
   @Test
@@ -191,6 +213,20 @@ public class JLinJobsTest {
     new File(logDir, "index.xml").delete();
     run(lTarget, "jlin.failonfatal", "false");
     assertTrue(new File(dir, "logs/mail.xml").isFile());
+
+    // without a global config, a local one sets the fatal level
+    String lLocal = writeConfig("local.xml", 1, "").getPath();
+    try {
+      run(lTarget, "noglobal", "true", "jlin.testconfig.local.file", lLocal);
+      fail("the fatal prio level did not fail the build without a global config");
+    } catch (BuildException e) {
+      assertTrue(read(new File(dir, "logs/mail.xml")).contains("Test configuration: unknown"));
+    } finally {
+      // the report leaves the missing global config in the runner's shared error response; a jlin
+      // run writes it out and clears it
+      run("<target name='t'><jlin srcdir='src' destdir='classes' includeantruntime='false'/></target>",
+          "noglobal", "true");
+    }
   }
 
   // --- helpers ---

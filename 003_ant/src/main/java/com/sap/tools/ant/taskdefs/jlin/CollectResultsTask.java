@@ -373,9 +373,9 @@ public class CollectResultsTask extends AbstractJLinTask {
 
     private int isMetricResult(ResultInterface result) {
       // A metric needs both METRIC_NAME and INTERNAL_DATA, the same test that isGlobalMetric
-      // applies.
+      // applies. Null parameters mean no metric.
       Properties p = result.getErrorParameters();
-      return (p.getProperty("METRIC_NAME") != null
+      return (p != null && p.getProperty("METRIC_NAME") != null
         && p.getProperty("INTERNAL_DATA") != null)
         ? 1
         : 0;

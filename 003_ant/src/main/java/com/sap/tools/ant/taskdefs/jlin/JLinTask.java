@@ -154,7 +154,8 @@ public class JLinTask extends Javac {
   public String getSource() {
     String result = super.getSource();
 
-    // An explicit source attribute wins. Otherwise the detected or overridden version is used.
+    // The source attribute, or the jlin.sourcecompliance property that replaces it in execute(),
+    // wins. Otherwise the detected version is used.
     if (result == null) {
       result = sourceVersion;
     }
@@ -204,7 +205,7 @@ public class JLinTask extends Javac {
       // If it was specified, this has the highest priority
       String sourceCompliance = project.getProperty("jlin.sourcecompliance");
       if (sourceCompliance != null) {
-        sourceVersion = sourceCompliance;
+        setSource(sourceCompliance);
       }
     }
 

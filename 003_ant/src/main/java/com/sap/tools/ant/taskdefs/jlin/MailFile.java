@@ -3,6 +3,7 @@ package com.sap.tools.ant.taskdefs.jlin;
 import com.sap.tc.jtools.jlint.log.Log;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.Iterator;
 import java.util.Map;
@@ -32,9 +33,9 @@ public class MailFile {
     
     this.mailTemplate = new Properties();
 
-    try {
-      // Read failures are traced and rethrown unchecked, so construction fails.
-      this.mailTemplate.load(MailFile.class.getResourceAsStream("MailTemplate.properties"));
+    // Read failures are traced and rethrown unchecked, so construction fails.
+    try (InputStream in = MailFile.class.getResourceAsStream("MailTemplate.properties")) {
+      this.mailTemplate.load(in);
       
     } catch (IOException e) {
       Log.FRWK_TRC.traceThrowableT(500, "", e);

@@ -31,6 +31,7 @@ import java.io.FileFilter;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.InputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.io.PrintWriter;
@@ -91,8 +92,8 @@ public class RunReportTask extends AbstractJLinTask {
 
       RunReportConfiguration rc;
       if (configFile != null) {
-        try {
-          rc = new RunReportConfiguration(XMLTool.parseStream(new FileInputStream(configFile)));
+        try (InputStream in = new FileInputStream(configFile)) {
+          rc = new RunReportConfiguration(XMLTool.parseStream(in));
         } catch (FileNotFoundException e) {
           throw new BuildException(e);
         } catch (IOException e) {
@@ -193,14 +194,14 @@ public class RunReportTask extends AbstractJLinTask {
   }
 
   /**
-   * Project and release fall back to "unknown" when the Ant properties are missing.
+   * Test config, project and release fall back to "unknown" when the Ant properties are missing.
    */
   private Properties createSubstVars(int fatalWarningCount, String fatalMessageDetails) {
     Properties props = new Properties();
     props.setProperty("fatal.warning.count", String.valueOf(fatalWarningCount));
     props.setProperty("fatal.prio.level", String.valueOf(mergedTestSet.getFatalPrioLevel()));
     props.setProperty("fatal.message.details", fatalMessageDetails);
-    props.setProperty("testconfig.file", globalTestCfgFile);
+    props.setProperty("testconfig.file", globalTestCfgFile != null ? globalTestCfgFile : "unknown");
     String project = getProject().getProperty(JAPRO_PROJECT_KEY);
     props.setProperty("project", project != null ? project : "unknown");
     String release = getProject().getProperty(JAPRO_RELEASE_KEY);

@@ -137,6 +137,8 @@ public class ClassFileMinimizerConsole {
         dest = new File(args[++i]);
       } else if ( args[i].equals("-debug") ) {
         debugInfos = ClassFileMinimizerTask.parseDebugInfos(args[++i]);
+      } else if ( args[i].equals("-help") ) {
+        usage(null);
       } else if ( args[i].startsWith("-") ) {
     	// Unknown options and bare arguments throw instead of calling usage(), so main ends with
     	// an exception rather than an exit status.

@@ -218,6 +218,10 @@ public class ClassFileMinimizerTask extends Task {
       }
     } catch (IOException e) {
       throw new BuildException(e);
+    } finally {
+      if (out!=null) {
+        out.close();
+      }
     }
 
     

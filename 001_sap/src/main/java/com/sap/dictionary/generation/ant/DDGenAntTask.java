@@ -297,12 +297,13 @@ public class DDGenAntTask extends GenerationAntTaskBase {
 
 		try {
 			Class loadedClass = this.getClass().getClassLoader().loadClass(className);
+			this.destroyClassLoader(classLoader);
 			return loadedClass;
 		}
 		catch (ClassNotFoundException e) {
 			log("[Error]   Class " + className + " could not be loaded");
 			logStackTrace(e);
-			this.destroyClassLoader(this.getClass());
+			this.destroyClassLoader(classLoader);
 			throw new BuildException("[Error]   Generation failed!");
 		}
 	}
@@ -336,6 +337,13 @@ public class DDGenAntTask extends GenerationAntTaskBase {
 		if (clazz.getClassLoader() instanceof AntClassLoader) {
 			((AntClassLoader) clazz.getClassLoader()).cleanup();
 			getProject().removeBuildListener((BuildListener) clazz.getClassLoader());
+	  }
+  }
+
+  private void destroyClassLoader(ClassLoader classLoader) {
+		if (classLoader instanceof AntClassLoader) {
+			((AntClassLoader) classLoader).cleanup();
+			getProject().removeBuildListener((BuildListener) classLoader);
 	  }
   }
 

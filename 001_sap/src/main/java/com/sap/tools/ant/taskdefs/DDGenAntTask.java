@@ -326,11 +326,12 @@ public class DDGenAntTask extends GenerationAntTaskBase {
 
         try {
             Class lClass = this.getClass().getClassLoader().loadClass(className);
+            destroyClassLoader(lClassLoader);
             return lClass;
         } catch (ClassNotFoundException e) {
             logStackTrace(e);
             log("[Error]   Class " + className + " could not be loaded", Project.MSG_ERR); //$NON-NLS-1$ //$NON-NLS-2$
-            destroyClassLoader(this.getClass());
+            destroyClassLoader(lClassLoader);
             throw new BuildException("[Error]   Generation failed!", e); //$NON-NLS-1$
         }
     }
@@ -370,6 +371,13 @@ public class DDGenAntTask extends GenerationAntTaskBase {
         if (clazz.getClassLoader() instanceof AntClassLoader) {
             ((AntClassLoader) clazz.getClassLoader()).cleanup();
             getProject().removeBuildListener((BuildListener) clazz.getClassLoader());
+        }
+    }
+
+    private void destroyClassLoader(ClassLoader classLoader) {
+        if (classLoader instanceof AntClassLoader) {
+            ((AntClassLoader) classLoader).cleanup();
+            getProject().removeBuildListener((BuildListener) classLoader);
         }
     }
 

@@ -394,13 +394,15 @@ public class CMGenAntTask
       {
          // This is reached when the classpath is empty, when the isolated loader lacks the class,
          // or when no loader was created.
-         return this.getClass().getClassLoader().loadClass(aClassName);
+         Class lClass = this.getClass().getClassLoader().loadClass(aClassName);
+         destroyClassLoader(lClassLoader);
+         return lClass;
       }
       catch (ClassNotFoundException e)
       {
          log("[Error]   Class " + aClassName + " could not be loaded", org.apache.tools.ant.Project.MSG_ERR);
          logStackTrace(e);
-         destroyClassLoader(this.getClass());
+         destroyClassLoader(lClassLoader);
          throw new BuildException("[Error]   Generation failed!");
       }
    }
@@ -453,6 +455,15 @@ public class CMGenAntTask
          // This drops the listener registration made when the loader received the project.
          // Otherwise the project keeps the loader for the rest of the build.
          getProject().removeBuildListener((BuildListener) clazz.getClassLoader());
+      }
+   }
+
+   private void destroyClassLoader(ClassLoader aClassLoader)
+   {
+      if (aClassLoader instanceof AntClassLoader)
+      {
+         ((AntClassLoader) aClassLoader).cleanup();
+         getProject().removeBuildListener((BuildListener) aClassLoader);
       }
    }
    

@@ -415,13 +415,15 @@ public class CMGenAntTask
       {
          // This is reached when the classpath is empty, when the isolated loader lacks the class,
          // or when no loader was created.
-         return this.getClass().getClassLoader().loadClass(aClassName);
+         Class lClass = this.getClass().getClassLoader().loadClass(aClassName);
+         destroyClassLoader(lClassLoader);
+         return lClass;
       }
       catch (ClassNotFoundException e)
       {
          log("[Error]   Class " + aClassName + " could not be loaded");
          logStackTrace(e);
-         destroyClassLoader(this.getClass());
+         destroyClassLoader(lClassLoader);
          throw new BuildException("[Error]   Generation failed!");
       }
    }
@@ -476,6 +478,15 @@ public class CMGenAntTask
          // The loader added itself as a build listener when it received the project. Without this
          // call the project keeps a reference to it for the rest of the build.
          getProject().removeBuildListener((BuildListener) clazz.getClassLoader());
+      }
+   }
+
+   private void destroyClassLoader(ClassLoader aClassLoader)
+   {
+      if (aClassLoader instanceof AntClassLoader)
+      {
+         ((AntClassLoader) aClassLoader).cleanup();
+         getProject().removeBuildListener((BuildListener) aClassLoader);
       }
    }
    

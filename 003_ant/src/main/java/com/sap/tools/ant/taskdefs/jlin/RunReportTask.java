@@ -246,7 +246,7 @@ public class RunReportTask extends AbstractJLinTask {
    * tagged "[Metric] " only when both INTERNAL_DATA and METRIC_NAME are set.
    */
   private static String getMessage(ResultInterface result) {
-    if (result.getErrorParameters().getProperty("__SUPPRESSED") != null) {
+    if (result.getErrorParameters() != null && result.getErrorParameters().getProperty("__SUPPRESSED") != null) {
       return null;
     }
     int prio = result.getPriority();
@@ -259,7 +259,7 @@ public class RunReportTask extends AbstractJLinTask {
         msgBuf.append(filePos.getFile() + ":" + filePos.getLine() + " [Prio " + String.valueOf(prio) + "] ");
       } else {
         Properties msgProps = result.getErrorParameters();
-        if (msgProps.getProperty("INTERNAL_DATA") != null
+        if (msgProps != null && msgProps.getProperty("INTERNAL_DATA") != null
           && msgProps.getProperty("METRIC_NAME") != null) {
           msgBuf.append("[Metric] ");
         }
@@ -293,7 +293,7 @@ public class RunReportTask extends AbstractJLinTask {
         // Suppressed results and global metric results never appear in the fatal details.
         if (results[j].getPriority() == prio && //
           !MetricResult.isGlobalMetricResult(results[j]) && //
-          results[j].getErrorParameters().getProperty("__SUPPRESSED") == null) {
+          (results[j].getErrorParameters() == null || results[j].getErrorParameters().getProperty("__SUPPRESSED") == null)) {
           resultList.add(results[j]);
         }
       }

@@ -334,10 +334,7 @@ public class DDGenAntTask extends GenerationAntTaskBase {
    * project. Any other loader is left untouched.
    */
   private void destroyClassLoader(Class clazz) {
-		if (clazz.getClassLoader() instanceof AntClassLoader) {
-			((AntClassLoader) clazz.getClassLoader()).cleanup();
-			getProject().removeBuildListener((BuildListener) clazz.getClassLoader());
-	  }
+		destroyClassLoader(clazz.getClassLoader());
   }
 
   private void destroyClassLoader(ClassLoader classLoader) {

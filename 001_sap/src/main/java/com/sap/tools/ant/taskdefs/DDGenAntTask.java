@@ -366,15 +366,12 @@ public class DDGenAntTask extends GenerationAntTaskBase {
     //------------------------------------------------------------------------------------------------------------------
 
     private void destroyClassLoader(Class clazz) {
-        // Only loaders of Ant's own class loader type are cleaned up and detached from the
-        // project's listeners.
-        if (clazz.getClassLoader() instanceof AntClassLoader) {
-            ((AntClassLoader) clazz.getClassLoader()).cleanup();
-            getProject().removeBuildListener((BuildListener) clazz.getClassLoader());
-        }
+        destroyClassLoader(clazz.getClassLoader());
     }
 
     private void destroyClassLoader(ClassLoader classLoader) {
+        // Only loaders of Ant's own class loader type are cleaned up and detached from the
+        // project's listeners.
         if (classLoader instanceof AntClassLoader) {
             ((AntClassLoader) classLoader).cleanup();
             getProject().removeBuildListener((BuildListener) classLoader);

@@ -448,21 +448,17 @@ public class CMGenAntTask
     */
    private void destroyClassLoader(Class clazz)
    {
-      // Only an AntClassLoader is released. Any other loader is left alone.
-      if (clazz.getClassLoader() instanceof AntClassLoader)
-      {
-         ((AntClassLoader) clazz.getClassLoader()).cleanup();
-         // This drops the listener registration made when the loader received the project.
-         // Otherwise the project keeps the loader for the rest of the build.
-         getProject().removeBuildListener((BuildListener) clazz.getClassLoader());
-      }
+      destroyClassLoader(clazz.getClassLoader());
    }
 
    private void destroyClassLoader(ClassLoader aClassLoader)
    {
+      // Only an AntClassLoader is released. Any other loader is left alone.
       if (aClassLoader instanceof AntClassLoader)
       {
          ((AntClassLoader) aClassLoader).cleanup();
+         // This drops the listener registration made when the loader received the project.
+         // Otherwise the project keeps the loader for the rest of the build.
          getProject().removeBuildListener((BuildListener) aClassLoader);
       }
    }

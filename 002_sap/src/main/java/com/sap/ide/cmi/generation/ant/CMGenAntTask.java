@@ -470,22 +470,18 @@ public class CMGenAntTask
     */
    private void destroyClassLoader(Class clazz)
    {
-      // Only an AntClassLoader is released. For any other loader this does nothing, so it can also
-      // be called for a class that came from the task's own loader.
-      if (clazz.getClassLoader() instanceof AntClassLoader)
-      {
-         ((AntClassLoader) clazz.getClassLoader()).cleanup();
-         // The loader added itself as a build listener when it received the project. Without this
-         // call the project keeps a reference to it for the rest of the build.
-         getProject().removeBuildListener((BuildListener) clazz.getClassLoader());
-      }
+      destroyClassLoader(clazz.getClassLoader());
    }
 
    private void destroyClassLoader(ClassLoader aClassLoader)
    {
+      // Only an AntClassLoader is released. For any other loader this does nothing, so it can also
+      // be called for a class that came from the task's own loader.
       if (aClassLoader instanceof AntClassLoader)
       {
          ((AntClassLoader) aClassLoader).cleanup();
+         // The loader added itself as a build listener when it received the project. Without this
+         // call the project keeps a reference to it for the rest of the build.
          getProject().removeBuildListener((BuildListener) aClassLoader);
       }
    }

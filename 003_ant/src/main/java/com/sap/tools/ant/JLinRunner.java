@@ -1263,9 +1263,8 @@ public class JLinRunner {
 				}
 				patternString.append(malformedPatterns[i]);
 			}
-			if (warningResponse == null)
-				warningResponse = new PerformResponse(
-						"Response for checking CodeClassification");
+			warningResponse = new PerformResponse(
+					"Response for checking CodeClassification");
 			Properties prop = new Properties();
 			prop.put("PATTERN", patternString.toString());
 			// Without CheckCodeClassification in the merged test set, the hardcoded prio is kept.

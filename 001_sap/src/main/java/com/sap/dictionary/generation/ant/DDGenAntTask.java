@@ -205,8 +205,7 @@ public class DDGenAntTask extends GenerationAntTaskBase {
 			}
 
 	  	// --- run generation
-	    String[] argumentArray = new String[0];
-	    argumentArray = (String[]) arguments.toArray(argumentArray);
+	    String[] argumentArray = arguments.toArray(new String[0]);
 	    Method method = null;
     	try {
     		// Wrapping the array in an Object[] passes it as the single String[] argument instead
@@ -239,8 +238,7 @@ public class DDGenAntTask extends GenerationAntTaskBase {
       	// flag then fails the build.
       	Method method2 = generationClass.getMethod("isErrorIndicator");
       	Boolean errorIndicator = (Boolean) method2.invoke(null);
-    		boolean isError = errorIndicator.booleanValue();
-    		if (isError)
+    		if (errorIndicator.booleanValue())
     			throw new BuildException("[Error]   Generation failed!");
 			}
 	    catch (BuildException be) {

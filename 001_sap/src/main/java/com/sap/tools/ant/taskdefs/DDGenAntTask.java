@@ -228,9 +228,8 @@ public class DDGenAntTask extends GenerationAntTaskBase {
             log("[Info]    Optional property i18npath is empty"); //$NON-NLS-1$
         }
 
-        String[] lArguments = new String[0];
         // Given a zero-length array, toArray allocates a String[] of the vector's size.
-        lArguments = lArgumentVector.toArray(lArguments);
+        String[] lArguments = lArgumentVector.toArray(new String[0]);
 
         //---
         // Call generator main

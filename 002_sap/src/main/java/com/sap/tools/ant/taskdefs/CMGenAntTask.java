@@ -254,11 +254,9 @@ public class CMGenAntTask
 
       // convert the arguments into an array and invoke the main method of the 
       // generation class.
-      String[] lArguments = new String[0];
       // The empty array only supplies the element type. The returned array has exactly the
       // vector's size.
-      lArguments =
-         (String[]) ((String[]) lArgumentVector.toArray(lArguments));
+      String[] lArguments = lArgumentVector.toArray(new String[0]);
 
       // Run the generation class and check for errors
       try
@@ -382,7 +380,7 @@ public class CMGenAntTask
          }
          catch (ClassNotFoundException e)
          {
-            // Class.forName could not find the class in the give classpath
+            // Class.forName could not find the class in the given classpath
             // ClassNotFoundException is only a warning here
             logStackTrace(e);     
             log("[Warning] Class " + aClassName + " could not be loaded from specified classpath", org.apache.tools.ant.Project.MSG_WARN);

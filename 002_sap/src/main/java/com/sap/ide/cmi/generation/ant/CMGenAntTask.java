@@ -274,11 +274,9 @@ public class CMGenAntTask
 
       // convert the arguments into an array and invoke the main method of the 
       // generation class.
-      String[] lArguments = new String[0];
       // The empty array only supplies the element type. toArray returns a new array sized to the
       // vector.
-      lArguments =
-         (String[]) ((String[]) lArgumentVector.toArray(lArguments));
+      String[] lArguments = lArgumentVector.toArray(new String[0]);
 
       // Run the generation class and check for errors
       try
@@ -403,7 +401,7 @@ public class CMGenAntTask
          }
          catch (ClassNotFoundException e)
          {
-            // Class.forName could not find the class in the give classpath
+            // Class.forName could not find the class in the given classpath
             // ClassNotFoundException is only a warning here
             log("[Warning] Class " + aClassName + " could not be loaded from specified classpath");
             logStackTrace(e);

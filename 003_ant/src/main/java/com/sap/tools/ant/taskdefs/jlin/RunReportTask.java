@@ -43,6 +43,7 @@ import java.util.Locale;
 import java.util.Properties;
 
 import org.apache.tools.ant.BuildException;
+import org.apache.tools.ant.Project;
 import org.apache.tools.ant.Task;
 
 /**
@@ -70,15 +71,14 @@ public class RunReportTask extends AbstractJLinTask {
 
   public void execute() throws BuildException {
     try {
-      // Ant level 3 is verbose; the levels 2 and 1 used below are info and warning.
-      logJLinAntProperties(3); // log current options
+      logJLinAntProperties(Project.MSG_VERBOSE); // log current options
 
       initialize();
 
       // initialize() has verified this is a directory, so listFiles() is not null here. An empty
       // log dir ends the task without a report and without failing.
       if (jlinLogDirRoot.listFiles().length == 0) {
-        log("No JLin result files found in " + jlinLogDirRoot, 1);
+        log("No JLin result files found in " + jlinLogDirRoot, Project.MSG_WARN);
         return;
       }
 
@@ -128,7 +128,7 @@ public class RunReportTask extends AbstractJLinTask {
       }
       
       log("Generating HTML report for JLin result files in " + jlinLogDirRoot.getAbsolutePath() + " to output dir "
-        + outputDir.getAbsolutePath(), 2);
+        + outputDir.getAbsolutePath(), Project.MSG_INFO);
 
       RunSummaryInterface runSummary = report.createRunReport(run, outputDir.getAbsolutePath());
       logStatistics(runSummary);
@@ -460,7 +460,7 @@ public class RunReportTask extends AbstractJLinTask {
   }
 
   private void collectResults() throws ExecutionException {
-    log("Aggregating JLin result files in " + jlinLogDirRoot.getAbsolutePath(), 2);
+    log("Aggregating JLin result files in " + jlinLogDirRoot.getAbsolutePath(), Project.MSG_INFO);
     File[] projectDirs = jlinLogDirRoot.listFiles(new FileFilter() {
       public boolean accept(final File pathname) {
         boolean result = pathname.isDirectory();
@@ -480,9 +480,9 @@ public class RunReportTask extends AbstractJLinTask {
         moveResults(tbAntTaskResultFolder, projectDirs[0]);
         log(
           "Moving results from TBAntTask to all of " + projectDirs.length + " other subproject(s) "
-            + projectDirs[0].getName(), 2);
+            + projectDirs[0].getName(), Project.MSG_INFO);
       } else {
-        log("No other project to move results from TBAntTask too. Using subproject name 'null'", 1);
+        log("No other project to move results from TBAntTask too. Using subproject name 'null'", Project.MSG_WARN);
         // With no other project, the "null" folder itself is indexed as a project named "null".
         projectDirs = new File[] { tbAntTaskResultFolder };
       }
@@ -498,8 +498,7 @@ public class RunReportTask extends AbstractJLinTask {
       public boolean accept(final File pathname) {
         // Only plain files whose names start with "JLResults" are taken. They are copied, not
         // moved, so the originals stay in the "null" folder.
-        boolean result = pathname.isFile() && pathname.getName().startsWith("JLResults");
-        return result;
+        return pathname.isFile() && pathname.getName().startsWith("JLResults");
       }
     });
 

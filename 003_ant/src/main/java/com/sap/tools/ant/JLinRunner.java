@@ -291,10 +291,10 @@ public class JLinRunner {
 				Log.FRWK_TRC.infoT("FindBugs not found in classpath: " + err);
 			}
 
-			TestObject[] testObjects1 = new TestObject[testObjects.length
+			TestObject[] allTestObjects = new TestObject[testObjects.length
 					+ findbugsTestObjects.length];
-			System.arraycopy(testObjects, 0, testObjects1, 0, testObjects.length);
-			System.arraycopy(findbugsTestObjects, 0, testObjects1, testObjects.length,
+			System.arraycopy(testObjects, 0, allTestObjects, 0, testObjects.length);
+			System.arraycopy(findbugsTestObjects, 0, allTestObjects, testObjects.length,
 					findbugsTestObjects.length);
 
 			// Any result collected before the first request aborts the whole analysis. One example
@@ -310,7 +310,7 @@ public class JLinRunner {
 				return;
 			}
 			int testObjNo = 0;
-			while (testObjNo < testObjects1.length) {
+			while (testObjNo < allTestObjects.length) {
 				// create the response for this request
 				if (errorResponse == null) {
 					errorResponse = new PerformResponse("Response for Request no. A "
@@ -345,11 +345,11 @@ public class JLinRunner {
 										.toString()));
 					}
 
-					Path boothclasspath = javacTask.getBootclasspath();
-					if (boothclasspath != null) {
+					Path bootclasspath = javacTask.getBootclasspath();
+					if (bootclasspath != null) {
 						performRequest.addParameter(ParameterTool.createParameter(
 								JAVAC_TASK_BOOTCLASSPATH, "STRING",
-								boothclasspath.toString()));
+								bootclasspath.toString()));
 					}
 
 					File destDir = javacTask.getDestdir();
@@ -384,16 +384,16 @@ public class JLinRunner {
 							JLIN_PROP_PROJECT, "STRING", projectName));
 
 					String userDir = javacTask.getProject().getProperty("user.dir");
-					String subrojectName = getProjectProperties().getProperty(
+					String subprojectName = getProjectProperties().getProperty(
 							JAPRO_SUBPROJECT_NAME);
-					if (userDir != null && subrojectName != null && projectName != null) {
+					if (userDir != null && subprojectName != null && projectName != null) {
 						// The nested project layout is probed first, then the standalone
 						// "src/<subproject>" layout, and finally "unknown" is sent.
 						File subprojectSourceDir = new File(new File(userDir).getParent()
 								+ File.separator + "src" + File.separator + "SCs" + File.separator + "sap.com"
 								+ File.separator + projectName + File.separator + "DCs"
 								+ File.separator + "sap.com"
-								+ File.separator + subrojectName);
+								+ File.separator + subprojectName);
 
 						// add japro supplied project release version to request
 						performRequest.addParameter(ParameterTool.createParameter(
@@ -409,7 +409,7 @@ public class JLinRunner {
 							// check for standalone variant
 							subprojectSourceDir = new File(new File(userDir).getParent()
 									+ File.separator + "src" + File.separator
-									+ subrojectName);
+									+ subprojectName);
 							if (subprojectSourceDir.exists()) {
 								performRequest.addParameter(ParameterTool.createParameter(
 										JAVAC_TASK_USER_DIR, "STRING",
@@ -435,9 +435,9 @@ public class JLinRunner {
 				// running count reaches FILE_NUMBER_MAX, so the last object can push a request
 				// over the limit, and a single large object still gets its own request. For
 				// example, objects with 150 and 120 components go into one request of 270.
-				while (testObjNo < testObjects1.length && fileCount < FILE_NUMBER_MAX) {
-					performRequest.addSource(testObjects1[testObjNo]);
-					fileCount += testObjects1[testObjNo].getComponentCount();
+				while (testObjNo < allTestObjects.length && fileCount < FILE_NUMBER_MAX) {
+					performRequest.addSource(allTestObjects[testObjNo]);
+					fileCount += allTestObjects[testObjNo].getComponentCount();
 					testObjNo++;
 				}
 
@@ -1011,23 +1011,21 @@ public class JLinRunner {
 	private void addTests(PerformRequest performRequest) {
 		Test[] tests = mergedTests.getActiveTests();
 		boolean checkConfigurationIsConfigured = false;
-		for (Test tmp : tests) {
-			String name = tmp.getName().trim();
+		for (Test test : tests) {
+			String name = test.getName().trim();
 			if ("CheckConfiguration".equals(name)) {
 				checkConfigurationIsConfigured = true;
 			}
 		}
 		if (!checkConfigurationIsConfigured) {
 			System.out.println("Adding Test CheckConfiguration");
-			ParameterInterface[] tmp = new ParameterInterface[0];
-			Test checkConfigTest = new Test("CheckConfiguration", tmp);
-			performRequest.addTest(checkConfigTest);
+			performRequest.addTest(new Test("CheckConfiguration", new ParameterInterface[0]));
 		} else {
 			System.out.println("Test CheckConfiguration is configured");
 		}
 
-		for (Test tmp : tests) {
-			performRequest.addTest(tmp);
+		for (Test test : tests) {
+			performRequest.addTest(test);
 		}
 	}
 
@@ -1149,7 +1147,7 @@ public class JLinRunner {
 
 	private JavaFileArrayTestObject[] getTestObjects(boolean includeWritableFilesOnly) {
 		String[] srcDirs = javacTask.getSrcdir().list();
-		HashMap<String, Object[]> fileMap = new HashMap<String, Object[]>(srcDirs.length);
+		HashMap<String, String[]> fileMap = new HashMap<String, String[]>(srcDirs.length);
 		List<JavaFileList> javaFileBundleList = new ArrayList<JavaFileList>();
 		File[] compileList = javacTask.getFileList();
 		List<String> srcFiles = new ArrayList<String>(compileList.length);
@@ -1193,7 +1191,7 @@ public class JLinRunner {
 			// therefore across requests, can differ between runs.
 			for (Iterator<String> iter = fileMap.keySet().iterator(); iter.hasNext();) {
 				String baseDir = iter.next();
-				String[] files = (String[]) fileMap.get(baseDir);
+				String[] files = fileMap.get(baseDir);
 				// split large folders into file lists of at most FILE_NUMBER_MAX files
 				if (files.length < FILE_NUMBER_MAX) {
 					javaFileBundleList.add(new JavaFileList(baseDir, files));
@@ -1274,15 +1272,15 @@ public class JLinRunner {
 			int prio = 3;
 			// The priority defaults to 3 and is taken from the configured message with key
 			// "checkCodeClassification". If several messages have that key, the last one wins.
-			for (ITestMessageDescription tmp2 : messages) {
-				if ("checkCodeClassification".equals(tmp2.getKey())) {
-					prio = tmp2.getPriority();
+			for (ITestMessageDescription message : messages) {
+				if ("checkCodeClassification".equals(message.getKey())) {
+					prio = message.getPriority();
 					System.out
 							.println("Overriding hardcoded prio of test CheckCodeClassification with value from configuration "
 									+ prio);
 				}
 			}
-			ResultInterface tmp = new Result("CheckCodeClassification", // testName
+			ResultInterface result = new Result("CheckCodeClassification", // testName
 					"Java file list", // objectKey //$NON-NLS-1$
 					"43", // messageKey
 					null, // parameterdescription
@@ -1291,7 +1289,7 @@ public class JLinRunner {
 					"checkCodeClassification", // message //$NON-NLS-1$
 					prop // properties
 			);
-			warningResponse.addResult(tmp);
+			warningResponse.addResult(result);
 		}
 
 	}

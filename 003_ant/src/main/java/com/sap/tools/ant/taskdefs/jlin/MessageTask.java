@@ -43,14 +43,14 @@ public class MessageTask extends AbstractJLinTask {
   public void execute() throws BuildException {
     readAntProps();
     
-    IResponseHandler reponseHandler = null;
+    IResponseHandler responseHandler = null;
     try {
-      reponseHandler = ProcessorCache.getDefaultProcessor().getResponseHandler();
+      responseHandler = ProcessorCache.getDefaultProcessor().getResponseHandler();
     } catch (ToolInitializationException e) {
       throw new BuildException(e);
     }
     
-    PerformResponse response = reponseHandler.createResponse("JLin results created by jlinmessage ant task");
+    PerformResponse response = responseHandler.createResponse("JLin results created by jlinmessage ant task");
     // Keeps the order in which messages were added. An empty list still produces a file with no
     // results.
     ResultInterface[] results = (ResultInterface[]) this.jlinResults.toArray(new ResultInterface[] {}); 

@@ -21,13 +21,11 @@ public class ClassFileMinimizerConsole {
    */
   private static String projectClassPath = "";
   private static String frameworkClassPath = null;
-  // 0 = standard, 1 = genproxy, 2 = nointf
-  private static int classLayoutVariant = 0;
+  private static int classLayoutVariant = WDHelper.CLASS_LAYOUT_STANDARD;
   private static File dest = new File(".");
   private static boolean preview = false;
   private static String ppfilelist = null;
-  // bit mask: 1 = source, 2 = line numbers, 4 = local variables
-  private static int debugInfos = 3;
+  private static int debugInfos = ClassFileMinimizer.DEBUG_DEFAULT;
   private static PrintStream reportStream = null;
   
   /**
@@ -117,11 +115,11 @@ public class ClassFileMinimizerConsole {
         }
         String layout = args[++i];
         if ("standard".equals(layout)) {
-          classLayoutVariant = 0;
+          classLayoutVariant = WDHelper.CLASS_LAYOUT_STANDARD;
         } else if ("genproxy".equals(layout)) {
-          classLayoutVariant = 1;
+          classLayoutVariant = WDHelper.CLASS_LAYOUT_GENERIC_PROXY;
         } else if ("nointf".equals(layout)) {
-          classLayoutVariant = 2;
+          classLayoutVariant = WDHelper.CLASS_LAYOUT_NO_INTERFACE;
         } else {
           usage("unknown class layout '"+layout+"'");
         }
@@ -149,7 +147,7 @@ public class ClassFileMinimizerConsole {
     }
 
     Map<String, Object> parameters = new HashMap<String, Object>();
-    // No "mode" key is put here, so WDClassFileMinimizer falls back to mode 2 ('wd-only').
+    // No "mode" key is put here, so WDClassFileMinimizer falls back to MODE_WD_ONLY.
     parameters.put("classLayout", new Integer(classLayoutVariant));
     if (ppfilelist!=null) {
       parameters.put("ppfilelist", ppfilelist);
@@ -159,14 +157,14 @@ public class ClassFileMinimizerConsole {
     try {
       // The steps run in fixed order. The report stream and class paths are set before
       // initialize(), and stripAll() writes to dest only after analyze().
-      ClassFileMinimizer rh = ClassFileMinimizer.getInstance(minimizerClassName, new PrintStreamLog(System.out), preview, parameters);
-      rh.setReportStream(reportStream);
-      rh.setClassPaths(projectClassPath, frameworkClassPath);
-      rh.initialize();
-      rh.analyze();
-      rh.stripAll(dest);
+      ClassFileMinimizer minimizer = ClassFileMinimizer.getInstance(minimizerClassName, new PrintStreamLog(System.out), preview, parameters);
+      minimizer.setReportStream(reportStream);
+      minimizer.setClassPaths(projectClassPath, frameworkClassPath);
+      minimizer.initialize();
+      minimizer.analyze();
+      minimizer.stripAll(dest);
       long t2 = System.currentTimeMillis();
-      System.out.println("Reduced total class file size by "+rh.getReduction()+" ("+(t2-t0)+" ms)");
+      System.out.println("Reduced total class file size by "+minimizer.getReduction()+" ("+(t2-t0)+" ms)");
     } catch (NonFatalException e) {
       System.err.println("Minimizer failed, classes have not been modified: "+e.getMessage());
       if (e.getCause()!=null) {

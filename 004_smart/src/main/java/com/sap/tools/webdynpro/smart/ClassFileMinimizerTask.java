@@ -23,43 +23,41 @@ public class ClassFileMinimizerTask extends Task {
 
   private Path projectCP;
   private Path frameworkCP;
-  // 0 = standard, 1 = genproxy, 2 = nointf
-  private int layout = 2;
+  private int layout = WDHelper.CLASS_LAYOUT_NO_INTERFACE;
   private boolean preview = false;
   private boolean skipOnNonFatalError = true;
   private File logFile = null;
   private File destDir = new File(".");
   private String ppfilelist = null;
-  // bit mask: 1 = source, 2 = line numbers, 4 = local variables
-  private int debugInfos = 3;
+  private int debugInfos = ClassFileMinimizer.DEBUG_DEFAULT;
   /**
-   * 0 stands for both 'auto' and 'no', and execute() skips minimization for 0. So the task does
-   * nothing unless mode is 'max' (1) or 'wd-only' (2).
+   * MODE_NONE stands for both 'auto' and 'no', and execute() skips minimization for it. So the
+   * task does nothing unless mode is 'max' or 'wd-only'.
    */
-  private int mode = 0;
+  private int mode = ClassFileMinimizer.MODE_NONE;
   private String minimizerClassName = null;
   
   
   /**
-   * Maps a keep list to the debug-info bit mask. "none" gives 0 and "all" gives 65535, which sets
-   * every bit. Otherwise tokens are comma-separated and case-insensitive, and unknown tokens are
-   * ignored: "source,vars" gives 1|4 = 5.
+   * Maps a keep list to the debug-info bit mask. "none" gives DEBUG_NONE and "all" gives
+   * DEBUG_ALL, which sets every bit. Otherwise tokens are comma-separated and case-insensitive, and
+   * unknown tokens are ignored: "source,vars" gives DEBUG_SOURCE | DEBUG_VARS.
    */
   static int parseDebugInfos(String debugInfos) {
     if ("none".equalsIgnoreCase(debugInfos)) {
-        return 0;
+        return ClassFileMinimizer.DEBUG_NONE;
     } else if ("all".equalsIgnoreCase(debugInfos)) {
-        return 65535;
+        return ClassFileMinimizer.DEBUG_ALL;
     } else {
-        int result = 0;
+        int result = ClassFileMinimizer.DEBUG_NONE;
         String[] tokens = StringUtil.divide(debugInfos, ",");
         for (int i = 0; i < tokens.length; i++) {
             if ("line".equalsIgnoreCase(tokens[i])) {
-                result |= 2;
+                result |= ClassFileMinimizer.DEBUG_LINE;
             } else if ("source".equalsIgnoreCase(tokens[i])) {
-                result |= 1;
+                result |= ClassFileMinimizer.DEBUG_SOURCE;
             } else if ("vars".equalsIgnoreCase(tokens[i])) {
-                result |= 4;
+                result |= ClassFileMinimizer.DEBUG_VARS;
             }
         }
         return result;
@@ -90,11 +88,11 @@ public class ClassFileMinimizerTask extends Task {
    */
   public void setClasslayout(String layout) {
     if ("standard".equals(layout)) {
-      this.layout = 0;
+      this.layout = WDHelper.CLASS_LAYOUT_STANDARD;
     } else if ("genproxy".equals(layout)) {
-      this.layout = 1;
+      this.layout = WDHelper.CLASS_LAYOUT_GENERIC_PROXY;
     } else if ("nointf".equals(layout)) {
-      this.layout = 2;
+      this.layout = WDHelper.CLASS_LAYOUT_NO_INTERFACE;
     }
   }
   
@@ -107,13 +105,13 @@ public class ClassFileMinimizerTask extends Task {
    */
   public void setMode(String mode) {
     if ("auto".equalsIgnoreCase(mode)) {
-      this.mode = 0;
+      this.mode = ClassFileMinimizer.MODE_NONE;
     } else if ("wd-only".equalsIgnoreCase(mode)) {
-      this.mode = 2;
+      this.mode = ClassFileMinimizer.MODE_WD_ONLY;
     } else if ("max".equalsIgnoreCase(mode)) {
-      this.mode = 1;
+      this.mode = ClassFileMinimizer.MODE_MAXIMUM;
     } else if ("no".equalsIgnoreCase(mode)) {
-      this.mode = 0;
+      this.mode = ClassFileMinimizer.MODE_NONE;
     } else {
       throw new BuildException("unsupported mode '"+mode+"'");
     }
@@ -168,7 +166,7 @@ public class ClassFileMinimizerTask extends Task {
     if (minimizerClassName==null) {
       minimizerClassName = WDClassFileMinimizer.class.getName();
     }
-    if (mode == 0) {
+    if (mode == ClassFileMinimizer.MODE_NONE) {
       log("mode is 'no', skip minimizer", Project.MSG_INFO);
       return;
     }
@@ -194,15 +192,15 @@ public class ClassFileMinimizerTask extends Task {
       logClasspath("Start minimizer for project classpath:", projectCP.toString());
       logClasspath("external classpath:", frameworkCP==null? null : frameworkCP.toString());
       
-      ClassFileMinimizer rh = ClassFileMinimizer.getInstance(minimizerClassName, new LogAdapter(), preview, parameters);
-      rh.setReportStream(out);
-      rh.setClassPaths(projectCP.toString(), frameworkCP==null? null : frameworkCP.toString());
+      ClassFileMinimizer minimizer = ClassFileMinimizer.getInstance(minimizerClassName, new LogAdapter(), preview, parameters);
+      minimizer.setReportStream(out);
+      minimizer.setClassPaths(projectCP.toString(), frameworkCP==null? null : frameworkCP.toString());
 
-      rh.initialize();
-      rh.analyze();
-      rh.stripAll(destDir);
+      minimizer.initialize();
+      minimizer.analyze();
+      minimizer.stripAll(destDir);
       long t2 = System.currentTimeMillis();
-      log("Reduced total class file size by "+rh.getReduction()+" ("+(t2-t0)+" ms)");
+      log("Reduced total class file size by "+minimizer.getReduction()+" ("+(t2-t0)+" ms)");
     } catch (NonFatalException e) {
       log("Non Fatal Error: "+e.getMessage(), Project.MSG_WARN);
       if (e.getCause()!=null) {

@@ -14,11 +14,10 @@ public class RemoveDebugInfoVisitor extends DefaultVisitor<Object> {
   private final boolean removeLocalVariableTable;
   private final boolean removeSourceFileTable;
   
-  // bit mask: 1 = source, 2 = line numbers, 4 = local variables
   public RemoveDebugInfoVisitor(int debugInfosToKeep) {
-    removeLineNumberTable = (debugInfosToKeep & 2)==0;
-    removeLocalVariableTable = (debugInfosToKeep & 4)==0;
-    removeSourceFileTable = (debugInfosToKeep & 1)==0;
+    removeLineNumberTable = (debugInfosToKeep & ClassFileMinimizer.DEBUG_LINE)==0;
+    removeLocalVariableTable = (debugInfosToKeep & ClassFileMinimizer.DEBUG_VARS)==0;
+    removeSourceFileTable = (debugInfosToKeep & ClassFileMinimizer.DEBUG_SOURCE)==0;
   }
 
   /* (non-Javadoc)

@@ -25,6 +25,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.PrintStream;
 import java.lang.reflect.Constructor;
+import java.lang.reflect.Modifier;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Collections;
@@ -68,9 +69,9 @@ public class ClassFileMinimizer {
 		
 		private final boolean isProjectClass; 
 		
-		MyClassFile(ClassFileElementFactory factory, ClassFileLoader loader, boolean isProjectClaas) {
+		MyClassFile(ClassFileElementFactory factory, ClassFileLoader loader, boolean isProjectClass) {
 			super(factory, loader);
-			this.isProjectClass = isProjectClaas;
+			this.isProjectClass = isProjectClass;
 		}
 		boolean visited;
 		int unvisitedReachableMethods = 0;
@@ -174,8 +175,8 @@ public class ClassFileMinimizer {
 			}
 			return null;
 		}
-		private MyMethodInfo lookupMethod(String classNanme, MemberInfo.Signature signature) { 
-			MyClassFile ci = (MyClassFile) getClassFileLoader().loadClassFile(classNanme);
+		private MyMethodInfo lookupMethod(String className, MemberInfo.Signature signature) { 
+			MyClassFile ci = (MyClassFile) getClassFileLoader().loadClassFile(className);
 			return ci.lookupMethod(signature);
 		}
 		
@@ -404,7 +405,7 @@ public class ClassFileMinimizer {
 		if (className != null) {
 			int l = className.length();
 			// Handle arrays properly.
-			String s = className.substring(0, l);
+			String s = className;
 			// Strips every trailing "[]" pair, so "a.B[][]" becomes "a.B". Primitive and framework
 			// type names are not in the project set and are ignored.
 			while (s.endsWith("[]")) {
@@ -418,8 +419,7 @@ public class ClassFileMinimizer {
 		}
 	}
 	
-	public void reached(MyClassFile cf) {
-		MyClassFile ci = cf;
+	public void reached(MyClassFile ci) {
 		if (!ci.isVisited()) {
 
 			// Marked visited before recursing, so cyclic references between classes end the
@@ -485,7 +485,7 @@ public class ClassFileMinimizer {
 				
 		        // A set is used, so each distinct constant pool reference is resolved once per
 		        // method, however many instructions use it.
-		        Set refs = (Set) method.letChildrenAccept(instructionVisitor, new HashSet<AbstractInfo>());
+		        Set<AbstractInfo> refs = method.letChildrenAccept(instructionVisitor, new HashSet<AbstractInfo>());
 				for (Iterator it = refs.iterator(); it.hasNext();) {
 					CPItem cpitem = (CPItem) it.next();
 					if (cpitem instanceof CONST_FieldRefInfo) {
@@ -609,8 +609,7 @@ public class ClassFileMinimizer {
 	    	MethodInfo[] methods = ci.getMethods();
 	    	for (int i=0; i<methods.length; i++) {
 	    	    MyMethodInfo method = (MyMethodInfo)methods[i];
-	    	    // 8 = ACC_STATIC
-	    	    if ((method.getAccessFlags() & 8) == 0) {
+	    	    if ((method.getAccessFlags() & Modifier.STATIC) == 0) {
 	    	    	// instance method
 	    	    	if (method.reachable) {
 	    	    		MyMethodInfo observedMethod = (MyMethodInfo)observed.findMethod(method.getSignature());
@@ -909,8 +908,7 @@ public class ClassFileMinimizer {
 		// this instance.
 		for (Iterator it = projectClassNames.iterator(); it.hasNext();) {
 			String className = (String) it.next();
-            ClassFile ci = findClassInfo(className);
-			strip((MyClassFile)ci, dest);
+			strip(findClassInfo(className), dest);
 		}
 		long t1 = System.currentTimeMillis();
 		log.info("  checked " + (activeFields + removedFields + zombieFields) + " Fields, ");
